@@ -1,9 +1,8 @@
 /*
- * Stand-in for the company's server, for trying and testing the app here: the real one can't be
- * had. It serves the app's calls under /api/go and a few operator calls under /op over https on
- * localhost, with a self-signed certificate for localhost and 127.0.0.1 that keytool makes anew at
- * every start (the app's JVM trusts it with -Djavax.net.ssl.trustStore=KEYSTORE, password
- * changeit). All state is held in memory; every reply is computed from it.
+ * Stand-in for the company's server, which can't be had here: the app's calls under /api/go and a
+ * few operator calls under /op, over https on localhost with a self-signed certificate that keytool
+ * makes at every start (trusted with -Djavax.net.ssl.trustStore=KEYSTORE, password changeit).
+ * Every reply is computed from the state it holds in memory.
  *
  *   java stubs/Server.java PORT KEYSTORE [COURIERS]
  *
@@ -18,7 +17,6 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -75,10 +73,8 @@ public class Server {
                 "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "30", "-storetype", "PKCS12",
                 "-keystore", ks.getPath(), "-storepass", "changeit").inheritIO().start();
         if (kt.waitFor() != 0) throw new IllegalStateException("keytool failed");
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(ks)) { store.load(in, "changeit".toCharArray()); }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-        kmf.init(store, "changeit".toCharArray());
+        kmf.init(KeyStore.getInstance(ks, "changeit".toCharArray()), "changeit".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
         HttpsServer http = HttpsServer.create(new InetSocketAddress("localhost", Integer.parseInt(args[0])), 0);
@@ -212,14 +208,8 @@ public class Server {
                 for (Order it : orders)
                     if (it.phone.equals(phone))
                         list.add(Map.of("id", it.id, "no", it.no, "status", it.status, "photo", it.photo));
-                Map<String, Object> r = new LinkedHashMap<>();
-                r.put("on_shift", c.onShift);
-                r.put("points", c.points);
-                r.put("battery", c.battery);
-                r.put("device", c.device);
-                r.put("push", c.push);
-                r.put("orders", list);
-                return r;
+                return Map.of("on_shift", c.onShift, "points", c.points, "battery", String.valueOf(c.battery),
+                        "device", c.device, "push", c.push, "orders", list);
             default:
                 throw new Fail(404, "Bulunamadı");
         }
@@ -271,11 +261,7 @@ public class Server {
                     if (c == '\\') {
                         c = s.charAt(++i);
                         if (c == 'u') { c = (char) Integer.parseInt(s.substring(i + 1, i + 5), 16); i += 4; }
-                        else if (c == 'n') c = '\n';
-                        else if (c == 't') c = '\t';
-                        else if (c == 'r') c = '\r';
-                        else if (c == 'b') c = '\b';
-                        else if (c == 'f') c = '\f';
+                        else if ("bfnrt".indexOf(c) >= 0) c = "\b\f\n\r\t".charAt("bfnrt".indexOf(c));
                     }
                     b.append(c);
                 }

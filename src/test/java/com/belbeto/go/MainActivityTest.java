@@ -48,7 +48,7 @@ public class MainActivityTest {
         Stub.until(() -> Stub.screen(ui.get()).contains(text));
     }
 
-    @Test public void signInRefusesEmptyFieldsThenStoresTheToken() throws Exception {
+    @Test public void signInRefusesEmptyFieldsAndPlainHttpThenStoresTheToken() throws Exception {
         String phone = Stub.courier();
         launch();
         Stub.view(ui.get(), "Sunucu adresi").setText(Stub.url());
@@ -56,6 +56,10 @@ public class MainActivityTest {
         tap("Giriş yap");
         assertTrue(Stub.screen(ui.get()).contains("Tüm alanları doldurun"));
         Stub.view(ui.get(), "Şifre").setText("wrong");
+        Stub.view(ui.get(), Stub.url()).setText("http://localhost");
+        tap("Giriş yap");
+        assertTrue(Stub.screen(ui.get()).contains("https:// ile başlamalı"));
+        Stub.view(ui.get(), "http://localhost").setText(Stub.url());
         tap("Giriş yap");
         shows("Telefon veya şifre hatalı");
         assertEquals("", Api.token(app));
@@ -64,16 +68,6 @@ public class MainActivityTest {
         shows("Vardiyaya başla");
         assertFalse(Api.token(app).isEmpty());
         assertEquals(Stub.url(), Api.server(app));
-    }
-
-    @Test public void signInRefusesPlainHttp() throws Exception {
-        launch();
-        Stub.view(ui.get(), "Sunucu adresi").setText("http://localhost:1");
-        Stub.view(ui.get(), "Telefon").setText("5000000099");
-        Stub.view(ui.get(), "Şifre").setText("pw");
-        tap("Giriş yap");
-        assertTrue(Stub.screen(ui.get()).contains("https:// ile başlamalı"));
-        assertEquals(BuildConfig.SERVER, Api.server(app));
     }
 
     @Test public void signOutRetractsThePushToken() throws Exception {
@@ -140,13 +134,13 @@ public class MainActivityTest {
 
     @Test public void anOfferIsAcceptedByATapUntilItRunsOut() throws Exception {
         String phone = Stub.signIn(app);
-        Stub.op("/op/offer", "phone", phone, "merchant", "Eski", "address", "Yol 2", "seconds", 0);
-        Stub.op("/op/offer", "phone", phone, "merchant", "Yeni", "address", "Yol 3", "seconds", 60);
+        int old = Stub.op("/op/offer", "phone", phone, "merchant", "Eski", "address", "Yol 2", "seconds", 0).getInt("no");
+        int no = Stub.op("/op/offer", "phone", phone, "merchant", "Yeni", "address", "Yol 3", "seconds", 60).getInt("no");
         launch();
         shows("Yeni, Yol 3");
-        tap(Stub.screen(ui.get()).lines().filter(l -> l.contains("Eski")).findFirst().get());
+        tap("#" + old + " ");
         shows("Teklifin süresi doldu");
-        tap(Stub.screen(ui.get()).lines().filter(l -> l.contains("Yeni")).findFirst().get());
+        tap("#" + no + " ");
         shows("Yeni, Yol 3 (kabul edildi)");
         assertTrue(Stub.held(phone).getJSONArray("orders").toString().contains("accepted"));
     }

@@ -78,10 +78,10 @@ final class Stub {
         }
     }
 
-    /** The text view (or field, by its hint) showing s, or null. */
+    /** The first text view whose text starts with s (or field with the hint s), or null. */
     static TextView view(Activity a, String s) {
         for (TextView t : texts(a))
-            if (s.contentEquals(t.getText()) || s.contentEquals(String.valueOf(t.getHint()))) return t;
+            if (t.getText().toString().startsWith(s) || s.contentEquals(String.valueOf(t.getHint()))) return t;
         return null;
     }
 
