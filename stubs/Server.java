@@ -68,6 +68,7 @@ public class Server {
         }
         File ks = new File(args[1]);
         ks.delete();
+        ks.getAbsoluteFile().getParentFile().mkdirs();
         Process kt = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                 "-alias", "localhost", "-keyalg", "RSA", "-dname", "CN=localhost",
                 "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "30", "-storetype", "PKCS12",
