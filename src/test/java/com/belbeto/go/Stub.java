@@ -35,12 +35,12 @@ final class Stub {
         for (int i = 0; i < 50; i++) list.append(5000000000L + i).append(" pw\n");
         Files.writeString(new File("target/couriers.txt").toPath(), list);
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "stubs/Server.java", "" + port, "target/stub.p12", "target/couriers.txt")
+                "stubs/Server.java", "" + port, "target/test.p12", "target/couriers.txt")
                 .redirectErrorStream(true).start();
         Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
         BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
         for (String line; !(line = out.readLine()).startsWith("ready"); ) {}
-        System.setProperty("javax.net.ssl.trustStore", "target/stub.p12");
+        System.setProperty("javax.net.ssl.trustStore", "target/test.p12");
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         return url = "https://localhost:" + port;
     }
