@@ -83,7 +83,7 @@ public class Push extends FirebaseMessagingService {
             });
         FirebaseMessaging f = fcm(app);
         // Disable auto-init first so the token isn't minted again right away.
-        if (f != null && !tok.isEmpty()) {
+        if (f != null) {
             f.setAutoInitEnabled(false);
             f.deleteToken();
         }

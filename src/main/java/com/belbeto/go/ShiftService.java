@@ -65,7 +65,7 @@ public class ShiftService extends Service implements LocationListener {
     /** The location state last reported. */
     private String dev = "ok";
     // Set before stopSelf, so a poll still in flight does nothing afterwards.
-    private boolean stopped;
+    private volatile boolean stopped;
 
     static void start(Context c) {
         if (!running) c.startForegroundService(new Intent(c, ShiftService.class));
