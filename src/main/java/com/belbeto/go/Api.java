@@ -114,7 +114,7 @@ final class Api {
             // For statuses of 400 and above the body comes from the error stream, which may be
             // null; the buffer then stays empty and fails JSON parsing.
             InputStream is = (code < 400) ? conn.getInputStream() : conn.getErrorStream();
-            java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
             if (is != null) {
                 byte[] chunk = new byte[8192]; int n;
                 while ((n = is.read(chunk)) > 0) buf.write(chunk, 0, n);

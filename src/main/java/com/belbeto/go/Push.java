@@ -24,6 +24,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /** Push delivery over Firebase Cloud Messaging. Every FCM call is guarded so the app
  *  keeps working without Play Services or a Firebase configuration. */
@@ -122,23 +123,22 @@ public class Push extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage msg) {
-        Context c = this;
-        if (Api.token(c).isEmpty()) return;
-        channels(c);
+        if (Api.token(this).isEmpty()) return;
+        channels(this);
         Map<String, String> d = msg.getData();
         // valueOf turns a missing kind into "null", which matches no branch.
         String kind = String.valueOf(d.get("kind"));
         // Notification IDs are the order number plus 100, which is the same scheme ShiftService
         // uses, so both paths share one alert per order.
         int no = num(d.get("no"));
-        NotificationManager nm = c.getSystemService(NotificationManager.class);
+        NotificationManager nm = getSystemService(NotificationManager.class);
         // The timeout is never under 5 s: a "left" of 3 or a missing one gives 5 s, and 40 gives
         // 40 s.
         if (kind.equals("task")) {
             for (StatusBarNotification a : nm.getActiveNotifications())
                 if (a.getId() == no + 100) return; // already shown
             // The alert expires with the offer window.
-            nm.notify(no + 100, note(c, "task", "Yeni görev #" + no, "Kabul etmek için dokunun",
+            nm.notify(no + 100, note(this, "task", "Yeni görev #" + no, "Kabul etmek için dokunun",
                     "tasks")
                     .setTimeoutAfter(Math.max(5, num(d.get("left"))) * 1000L)
                     .setAutoCancel(true).build());
@@ -146,28 +146,28 @@ public class Push extends FirebaseMessagingService {
             // The offer alert for that order is cancelled, and a removal notice is posted under
             // the single ID 4.
             nm.cancel(no + 100);
-            nm.notify(4, note(c, "task", "Görev kaldırıldı #" + no, "Bu görev artık sizde değil",
+            nm.notify(4, note(this, "task", "Görev kaldırıldı #" + no, "Bu görev artık sizde değil",
                     "tasks").setAutoCancel(true).build());
         } else if (kind.equals("lost")) {
             // Report the device state first and only warn if the server still has the
             // courier on shift.
-            String dev = ShiftService.device(c);
+            String dev = ShiftService.device(this);
             try {
                 // An empty points list with the device state works as a status check, and a failed
                 // call still falls through to the warning.
-                org.json.JSONObject r = Api.call(c, "POST", "/go/location",
+                JSONObject r = Api.call(this, "POST", "/go/location",
                         Api.json("points", new JSONArray(),
                                 "device", dev));
                 if (!r.optBoolean("on_shift")) return;
             } catch (Api.Err ignored) {}
-            nm.notify(5, note(c, "task", "Konumunuz alınamıyor", dev.equals("gps")
+            nm.notify(5, note(this, "task", "Konumunuz alınamıyor", dev.equals("gps")
                     ? "Telefonun konumunu açın" : dev.equals("perm")
                     ? "Konum iznini açın" : "Uygulamayı açın", "tasks")
                     .setAutoCancel(true).build());
         } else if (kind.equals("msg")) {
             // While on shift, ShiftService raises message alerts itself.
             if (!ShiftService.running)
-                nm.notify(3, note(c, "task", "Operatörden mesaj", "Okumak için dokunun",
+                nm.notify(3, note(this, "task", "Operatörden mesaj", "Okumak için dokunun",
                         "msg").setAutoCancel(true).build());
         }
     }
