@@ -69,12 +69,12 @@ final class Api {
      *  same port but a different host; null otherwise. */
     static String sibling(String server, String location) {
         try {
-            URL to = new URL(server), dest = new URL(location);
-            String toHost = to.getHost().toLowerCase(Locale.ROOT).replaceFirst("^www\\.", "");
-            String locHost = dest.getHost().toLowerCase(Locale.ROOT).replaceFirst("^www\\.", "");
-            boolean sameFamily = to.getProtocol().equals("https") && dest.getProtocol().equals("https")
-                    && toHost.equals(locHost) && !to.getHost().equalsIgnoreCase(dest.getHost())
-                    && to.getPort() == dest.getPort();
+            URL from = new URL(server), dest = new URL(location);
+            String fromHost = from.getHost().toLowerCase(Locale.ROOT).replaceFirst("^www\\.", "");
+            String destHost = dest.getHost().toLowerCase(Locale.ROOT).replaceFirst("^www\\.", "");
+            boolean sameFamily = from.getProtocol().equals("https") && dest.getProtocol().equals("https")
+                    && fromHost.equals(destHost) && !from.getHost().equalsIgnoreCase(dest.getHost())
+                    && from.getPort() == dest.getPort();
             return sameFamily ? "https://" + dest.getHost()
                     + (dest.getPort() > 0 ? ":" + dest.getPort() : "") : null;
         } catch (Exception ignored) { return null; }

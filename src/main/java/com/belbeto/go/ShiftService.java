@@ -216,10 +216,10 @@ public class ShiftService extends Service implements LocationListener {
             if (!"assigned".equals(o.optString("status"))) continue;
             String id = o.optString("id");
             live.add(id);
-            int no = o.optInt("no") + 100;
+            int noteId = o.optInt("no") + 100;
             // seen.add returns false for an ID already alerted, so each assignment alerts only
             // once, with the same ID scheme as Push.
-            if (seen.add(id)) getSystemService(NotificationManager.class).notify(no,
+            if (seen.add(id)) getSystemService(NotificationManager.class).notify(noteId,
                     note("task", "Yeni görev #" + o.optInt("no"),
                             o.optString("merchant") + ", " + o.optString("address"))
                             .setTimeoutAfter(Math.max(5, o.optInt("offer_left")) * 1000L)
