@@ -78,7 +78,7 @@ public class ShiftService extends Service implements LocationListener {
             Notification n = note("shift", "Vardiyadasınız", "Konumunuz firmanızla paylaşılıyor")
                     .setOngoing(true).build();
             // Promotion may be refused; stop instead of crashing.
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             else startForeground(1, n);
         } catch (RuntimeException e) { stopped = true; stopSelf(); return; }
@@ -190,7 +190,7 @@ public class ShiftService extends Service implements LocationListener {
         LocationManager m = c.getSystemService(LocationManager.class);
         // isLocationEnabled exists from API 28; earlier versions count location as on if either
         // provider is enabled.
-        boolean on = Build.VERSION.SDK_INT >= 28 ? m.isLocationEnabled()
+        boolean on = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? m.isLocationEnabled()
                 : m.isProviderEnabled(LocationManager.GPS_PROVIDER)
                 || m.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         return on ? "ok" : "gps";
